@@ -1,0 +1,57 @@
+package com.bramerex.mohmad;
+
+final class Audioplayer_1607798459_2cc755380e$17 implements MetadataListener {
+
+						/** Declaring a field for the containing type. */
+						final Audioplayer_1607798459_2cc755380e this$0;
+
+						/** Declaring a field to access to the <code>item</code> variable of the enclosing method. */
+						final AudioItem val$item;
+
+						/**
+						 * Constructor.
+						 */
+						Audioplayer_1607798459_2cc755380e$17(Audioplayer_1607798459_2cc755380e pThis, AudioItem pItem)
+						{
+							this$0 = pThis;
+							val$item = pItem;
+						}
+
+						@Override
+						public final void onMetadata(TrackMetadata pTrackMetadata)
+						{
+							// remove the waiting dialog
+							this$0.removeDialog(3);
+							Audioplayer_1607798459_2cc755380e.access$5300(this$0);
+
+							// Title and description always come from the item, never from the
+							// metadata.
+							this$0.trackTitle = val$item.title;
+							if (pTrackMetadata != null)
+							{
+								this$0.trackArtist = pTrackMetadata.artist;
+								this$0.trackAlbum = pTrackMetadata.album;
+								this$0.trackGenre = pTrackMetadata.genre;
+							}
+							else
+							{
+								// Null metadata blanks these fields rather than leaving values
+								// from an earlier track.
+								this$0.trackArtist = "";
+								this$0.trackAlbum = "";
+								this$0.trackGenre = "";
+							}
+							this$0.trackComment = "";
+							this$0.trackDescription = val$item.description;
+
+							Audioplayer_1607798459_2cc755380e.access$5100(this$0);
+
+							// The flag is set before showDialog, which shows the track info
+							// dialog.
+							this$0.trackInfoRequested = true;
+							Audioplayer_1607798459_2cc755380e.access$5500(this$0);
+							// show the track info dialog
+							this$0.showDialog(2);
+						}
+
+	}

@@ -1,0 +1,44 @@
+package com.bramerex.mohmad;
+
+final class Audioplayer_1607798459_2cc755380e$18 implements Runnable {
+
+						/** Declaring a field for the containing type. */
+						final Audioplayer_1607798459_2cc755380e this$0;
+
+						/** Declaring a field to access to the <code>item</code> variable of the enclosing method. */
+						final AudioItem val$item;
+
+						/**
+						 * Constructor.
+						 */
+						Audioplayer_1607798459_2cc755380e$18(Audioplayer_1607798459_2cc755380e pThis, AudioItem pItem)
+						{
+							this$0 = pThis;
+							val$item = pItem;
+						}
+
+						@Override
+						public final void run()
+						{
+							// remove the waiting dialog
+							this$0.removeDialog(3);
+							Audioplayer_1607798459_2cc755380e.access$5300(this$0);
+							Audioplayer_1607798459_2cc755380e.access$5500(this$0);
+
+							// This fills the same fields as the metadata callback, but with no
+							// metadata, so artist, album, genre and comment are blank.
+							this$0.trackTitle = val$item.title;
+							this$0.trackArtist = "";
+							this$0.trackAlbum = "";
+							this$0.trackGenre = "";
+							this$0.trackComment = "";
+							this$0.trackDescription = val$item.description;
+
+							Audioplayer_1607798459_2cc755380e.access$5100(this$0);
+
+							this$0.trackInfoRequested = true;
+							// show the track info dialog
+							this$0.showDialog(2);
+						}
+
+	}

@@ -1,0 +1,24 @@
+package com.bramerex.mohmad;
+
+final class Audioplayer_1607802498_0b13b54320$16 implements TrackInfoFetcher.ResultListener {
+    final AudioItem audioItem;
+    final Audioplayer_1607802498_0b13b54320 audioPlayer;
+
+    Audioplayer_1607802498_0b13b54320$16(Audioplayer_1607802498_0b13b54320 audioplayer, AudioItem audioItem) {
+        this.audioPlayer = audioplayer;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackData track) {
+        this.audioPlayer.handleTrackDataResult(this.audioItem, track);
+    }
+
+    @Override
+    public final void onError(String error, int errorType) {
+        // Only error types -3 and -1 are recorded. Any other type leaves trackInfoError as it was.
+        if (errorType == -3 || errorType == -1) {
+            this.audioPlayer.trackInfoError = error;
+        }
+    }
+}
