@@ -135,7 +135,7 @@ public class AudioCacheService extends Service implements CacheManager {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.example.audio.extra.STATUS", state.name());
             intent.putExtra("com.example.audio.extra.FILE", file);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             if (listener != null) {
                 listener.onStateChanged(file, state);
@@ -385,7 +385,7 @@ public class AudioCacheService extends Service implements CacheManager {
                             errorIntent.setAction("com.example.audio.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.example.audio.extra.FILE", errorMessage);
-                            localBroadcastManager.a(errorIntent);
+                            localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
@@ -750,7 +750,7 @@ public class AudioCacheService extends Service implements CacheManager {
         intent.setAction("com.example.audio.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.audio.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastError() {
@@ -758,7 +758,7 @@ public class AudioCacheService extends Service implements CacheManager {
         intent.setAction("com.example.audio.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.audio.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastErrorMessage(final String filename,
@@ -768,7 +768,7 @@ public class AudioCacheService extends Service implements CacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.audio.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.example.audio.extra.FILE", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastSaved(final String filename) {
@@ -776,7 +776,7 @@ public class AudioCacheService extends Service implements CacheManager {
         intent.setAction("com.example.audio.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.audio.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastCancelled(final String filename) {
@@ -784,7 +784,7 @@ public class AudioCacheService extends Service implements CacheManager {
         intent.setAction("com.example.audio.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.audio.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDeleted(final String filename, final String path) {
@@ -793,7 +793,7 @@ public class AudioCacheService extends Service implements CacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.audio.extra.FROM_URI", filename);
         intent.putExtra("com.example.audio.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDownloading(final String filename, final String path) {
@@ -802,7 +802,7 @@ public class AudioCacheService extends Service implements CacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.audio.extra.FROM_URI", filename);
         intent.putExtra("com.example.audio.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDownloaded(final String key, final String path) {
@@ -811,7 +811,7 @@ public class AudioCacheService extends Service implements CacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.audio.extra.FROM_URI", key);
         intent.putExtra("com.example.audio.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(final String key, final String path) {
@@ -820,7 +820,7 @@ public class AudioCacheService extends Service implements CacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.audio.extra.FROM_URI", key);
         intent.putExtra("com.example.audio.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     //----------------------------------------------------------------------

@@ -160,7 +160,7 @@ public class Audioplayer_1607798204_3c0b172c51_PlaylistManager extends IntentSer
                 // send the extras
                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(loadedIntent);
+                broadcastManager.sendBroadcast(loadedIntent);
             }
             else
             {
@@ -174,7 +174,7 @@ public class Audioplayer_1607798204_3c0b172c51_PlaylistManager extends IntentSer
                 // The status tells receivers why nothing loaded, for example STALE, NOT_FOUND or
                 // ERROR_LOADING.
                 notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(notLoadedIntent);
+                broadcastManager.sendBroadcast(notLoadedIntent);
             }
         }
         else if (ACTION_EXPAND_PLAYLIST.equals(action))
@@ -224,7 +224,7 @@ public class Audioplayer_1607798204_3c0b172c51_PlaylistManager extends IntentSer
 
                     // send the extras
                     expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(expandedIntent);
+                    broadcastManager.sendBroadcast(expandedIntent);
 
                     // The save runs only after the EXPANDED broadcast, so subscribers hear
                     // EXPANDED first and then SAVED or ERROR.
@@ -433,7 +433,7 @@ public class Audioplayer_1607798204_3c0b172c51_PlaylistManager extends IntentSer
         if (playlistID != null)
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     // saves the playlist
@@ -510,7 +510,7 @@ public class Audioplayer_1607798204_3c0b172c51_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // indicates if the PlaylistManager is expanding the current playlist

@@ -69,7 +69,7 @@ public class Audioplayer_1607798459_2cc755380e_PlaylistManager extends IntentSer
   private volatile Playlist.PlaylistExpander playlistExpander;
   private volatile boolean cancelled;
 
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
   /**
    * This field is static so the result outlives a single service instance. It is also the input
@@ -227,7 +227,7 @@ public class Audioplayer_1607798459_2cc755380e_PlaylistManager extends IntentSer
     if (playListID != null) {
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playListID);
     }
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   private void broadcastPlaylistSaved(String filename) {
@@ -236,14 +236,14 @@ public class Audioplayer_1607798459_2cc755380e_PlaylistManager extends IntentSer
         .setAction(BROADCAST_PLAYLIST_SAVED);
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   @Override
   public void onCreate() {
     super.onCreate();
 
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -306,7 +306,7 @@ public class Audioplayer_1607798459_2cc755380e_PlaylistManager extends IntentSer
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent
                 .putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
         } else {
           Intent broadcastIntent = new Intent();
@@ -317,7 +317,7 @@ public class Audioplayer_1607798459_2cc755380e_PlaylistManager extends IntentSer
           // loader failed without throwing.
           broadcastIntent.putExtra(EXTRA_STATUS, status.name());
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
 
       } else if (ACTION_EXPAND.equals(action)) {
@@ -393,7 +393,7 @@ public class Audioplayer_1607798459_2cc755380e_PlaylistManager extends IntentSer
               broadcastIntent
                   .putExtra(EXTRA_PLAYLIST_ID,
                       expandedPlaylist.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
 
             // Saving runs after the EXPANDED broadcast. Status then moves on to SAVING and SAVED

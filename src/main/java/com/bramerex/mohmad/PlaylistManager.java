@@ -532,7 +532,7 @@ public class PlaylistManager extends IntentService {
 	    currentPlaylist = playlist;
 	    intent.putExtra(Intents.EXTRA_FILENAME, filename);
 	    intent.putExtra(Intents.EXTRA_PLAYLIST_ID, playlist.id);	    
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -546,7 +546,7 @@ public class PlaylistManager extends IntentService {
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    intent.putExtra(Intents.EXTRA_STATUS, status.name());
 	    intent.putExtra(Intents.EXTRA_FILENAME, filename);
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -562,7 +562,7 @@ public class PlaylistManager extends IntentService {
 	    // playlist.
 	    currentPlaylist = playlist;
 	    intent.putExtra(Intents.EXTRA_PLAYLIST_ID, playlist.id);	    
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -576,7 +576,7 @@ public class PlaylistManager extends IntentService {
 		intent.setAction(Intents.ACTION_PLAYLIST_SAVED);
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    intent.putExtra(Intents.EXTRA_FILENAME, filename);
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -597,6 +597,6 @@ public class PlaylistManager extends IntentService {
 	    	intent.putExtra(Intents.EXTRA_FILENAME, filename);
 	    if (playlistId != null)
 	    	intent.putExtra(Intents.EXTRA_PLAYLIST_ID, playlistId);
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
 	}
 }
