@@ -17,8 +17,8 @@ import java.io.IOException;
  */
 public class Audioplayer_1607795938_56ee7bc26b_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.FileHandler loader;
+    private volatile Playlist.Expander expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status;
     /**
@@ -58,7 +58,7 @@ public class Audioplayer_1607795938_56ee7bc26b_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.FileHandler();
         if (loader != null) {
             try {
                 // The time is taken before loading, so age is measured from the start of the load.
@@ -96,7 +96,7 @@ public class Audioplayer_1607795938_56ee7bc26b_PlaylistManager extends IntentSer
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.FileHandler(playlist);
             if (loader == null) {
                 return;
             }
@@ -192,11 +192,11 @@ public class Audioplayer_1607795938_56ee7bc26b_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is not cancelled, so it can finish writing the file.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isStarted() || loader.isRunning())) {
+                loader.state = Playlist.FileHandler.State.CANCELLED;
             }
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -213,7 +213,7 @@ public class Audioplayer_1607795938_56ee7bc26b_PlaylistManager extends IntentSer
             if ((getPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.FileHandler.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -323,17 +323,17 @@ public class Audioplayer_1607795938_56ee7bc26b_PlaylistManager extends IntentSer
                     } else if (unexpandedPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+                            expander = new Playlist.Expander(unexpandedPlaylist.id, unexpandedPlaylist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.description = unexpandedPlaylist.description;
-                                expander.author = unexpandedPlaylist.author;
-                                expander.artworkUrl = unexpandedPlaylist.artworkUrl;
-                                expander.category = unexpandedPlaylist.category;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.metadata = unexpandedPlaylist.metadata;
+                                expander.options = unexpandedPlaylist.options;
+                                expander.attributes = unexpandedPlaylist.attributes;
+                                expander.extras = unexpandedPlaylist.extras;
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         } else {
                             expandedPlaylist = null;

@@ -55,8 +55,8 @@ public class Audioplayer_1607798204_3c0b172c51_PlaylistManager extends IntentSer
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.FileHandler loader;
+    private volatile Playlist.Expander expander;
     private LocalBroadcastManager broadcastManager;
 
     /**
@@ -95,12 +95,12 @@ public class Audioplayer_1607798204_3c0b172c51_PlaylistManager extends IntentSer
         if ((status != PlaylistStatus.SAVING) && (loader != null))
         {
             // cancel in progress saves and loads
-            if (loader.isLoading() || loader.isSaving())
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (loader.isStarted() || loader.isRunning())
+                loader.state = Playlist.FileHandler.State.CANCELLED;
         }
 
         // cancel in progress expands
-        if ((expander != null) && (expander.isStarting() || expander.isExpanding()))
+        if ((expander != null) && (expander.isStarted() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -266,7 +266,7 @@ public class Audioplayer_1607798204_3c0b172c51_PlaylistManager extends IntentSer
             cancelled = true;
 
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.FileHandler.State.CANCELLED;
 
             if (expander != null)
                 expander.cancel();
@@ -288,7 +288,7 @@ public class Audioplayer_1607798204_3c0b172c51_PlaylistManager extends IntentSer
         Playlist playlist = null;
 
         // initialize loader state
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.FileHandler();
         if (loader == null)
             return null;
 
@@ -302,7 +302,7 @@ public class Audioplayer_1607798204_3c0b172c51_PlaylistManager extends IntentSer
             // continue only if the loader was neither cancelled nor failed
             if ((!loader.isCancelled()) && (!loader.hasFailed()))
             {
-                lastModified = loader.lastModified;
+                lastModified = loader.timestamp;
                 // For example, with maxAgeMillis 86400000 and a file modified 25 h earlier,
                 // ageMillis is 90000000, which is over the limit, so the result is STALE. A
                 // negative age (a timestamp after the start time) is also treated as stale.
@@ -314,7 +314,7 @@ public class Audioplayer_1607798204_3c0b172c51_PlaylistManager extends IntentSer
                 else
                 {
                     // load the playlist from the local copy
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     // FRESH is also used whenever maxAgeMillis is 0 or less, since the age is then
                     // never checked.
                     setStatus(PlaylistStatus.FRESH);
@@ -363,7 +363,7 @@ public class Audioplayer_1607798204_3c0b172c51_PlaylistManager extends IntentSer
             return null;
 
         // initialize expander state
-        expander = new Playlist.PlaylistExpander(skinny.id, skinny.title);
+        expander = new Playlist.Expander(skinny.id, skinny.name);
         if (expander != null)
         {
             // The four arrays are passed to addTracks as read; their lengths are not compared
@@ -373,11 +373,11 @@ public class Audioplayer_1607798204_3c0b172c51_PlaylistManager extends IntentSer
             descriptionsArray = resources.getStringArray(descriptionsResID);
             typesArray = resources.getStringArray(trackTypesResID);
 
-            // copy the skinny fields into the PlaylistExpander
-            expander.description = skinny.description;
-            expander.author = skinny.author;
-            expander.category = skinny.category;
-            expander.language = skinny.language;
+            // copy the skinny fields into the Expander
+            expander.metadata = skinny.metadata;
+            expander.options = skinny.options;
+            expander.attributes = skinny.attributes;
+            expander.extras = skinny.extras;
 
             // call the expander
             fatPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, typesArray).build();
@@ -451,7 +451,7 @@ public class Audioplayer_1607798204_3c0b172c51_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.SAVING);
 
         // This replaces any load loader, so a later cancel targets the save.
-        loader = new Playlist.PlaylistLoader(playlist);
+        loader = new Playlist.FileHandler(playlist);
         if (loader == null)
             return;
 

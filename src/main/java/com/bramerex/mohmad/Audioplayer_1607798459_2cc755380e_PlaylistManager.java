@@ -65,8 +65,8 @@ public class Audioplayer_1607798459_2cc755380e_PlaylistManager extends IntentSer
    * while onHandleIntent reads it on the worker thread.
    */
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-  private volatile Playlist.PlaylistLoader playlistLoader;
-  private volatile Playlist.PlaylistExpander playlistExpander;
+  private volatile Playlist.FileHandler playlistLoader;
+  private volatile Playlist.Expander playlistExpander;
   private volatile boolean cancelled;
 
   private android.support.v4.content.LocalBroadcastManager broadcastManager;
@@ -101,7 +101,7 @@ public class Audioplayer_1607798459_2cc755380e_PlaylistManager extends IntentSer
   private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
     Playlist playlist = null;
 
-    playlistLoader = new Playlist.PlaylistLoader();
+    playlistLoader = new Playlist.FileHandler();
     if (playlistLoader != null) {
       try {
         long nowAtStart = System.currentTimeMillis();
@@ -117,7 +117,7 @@ public class Audioplayer_1607798459_2cc755380e_PlaylistManager extends IntentSer
             playlist = playlistLoader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
 
         }
@@ -172,7 +172,7 @@ public class Audioplayer_1607798459_2cc755380e_PlaylistManager extends IntentSer
   private void savePlaylist(Playlist playlist, String filename) {
     if (playlist != null && filename != null && !"".equals(filename)) {
       setStatus(PlaylistStatus.SAVING);
-      playlistLoader = new Playlist.PlaylistLoader(playlist);
+      playlistLoader = new Playlist.FileHandler(playlist);
       if (playlistLoader != null) {
         try {
           playlistLoader.save(this, filename);
@@ -250,12 +250,12 @@ public class Audioplayer_1607798459_2cc755380e_PlaylistManager extends IntentSer
   public void onDestroy() {
     // A loader that is saving is left untouched. Only loads and expansions are marked cancelled.
     if (status != PlaylistStatus.SAVING) {
-      if (playlistLoader != null && (playlistLoader.isStarting()
+      if (playlistLoader != null && (playlistLoader.isStarted()
           || playlistLoader.isRunning())) {
-        playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
       }
     }
-    if (playlistExpander != null && (playlistExpander.isStarting()
+    if (playlistExpander != null && (playlistExpander.isStarted()
         || playlistExpander.isRunning())) {
       playlistExpander.cancel();
     }
@@ -351,17 +351,17 @@ public class Audioplayer_1607798459_2cc755380e_PlaylistManager extends IntentSer
           } else if (playlist != null) {
             Resources res = getResources();
             if (res != null) {
-              playlistExpander = new Playlist.PlaylistExpander(playlist.id,
-                  playlist.title);
+              playlistExpander = new Playlist.Expander(playlist.id,
+                  playlist.name);
               if (playlistExpander != null) {
                 String[] files = res.getStringArray(filesID);
                 String[] titles = res.getStringArray(titlesID);
                 String[] descriptions = res.getStringArray(descriptionsID);
                 String[] trackTypes = res.getStringArray(trackTypesID);
-                playlistExpander.description = playlist.description;
-                playlistExpander.copyright = playlist.copyright;
-                playlistExpander.author = playlist.author;
-                playlistExpander.imageUrl = playlist.imageUrl;
+                playlistExpander.metadata = playlist.metadata;
+                playlistExpander.options = playlist.options;
+                playlistExpander.attributes = playlist.attributes;
+                playlistExpander.extras = playlist.extras;
                 expandedPlaylist =
                     playlistExpander.addTracks(files, titles, descriptions, trackTypes)
                         .build();
@@ -379,7 +379,7 @@ public class Audioplayer_1607798459_2cc755380e_PlaylistManager extends IntentSer
           if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.playlistExpanded(playlist);
+            AudioService.onPlaylistExpanded(playlist);
 
             if (expandedPlaylist != null) {
               Intent broadcastIntent = new Intent();
@@ -433,7 +433,7 @@ public class Audioplayer_1607798459_2cc755380e_PlaylistManager extends IntentSer
     if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
       cancelled = true;
       if (playlistLoader != null) {
-        playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
       }
       if (playlistExpander != null) {
         playlistExpander.cancel();

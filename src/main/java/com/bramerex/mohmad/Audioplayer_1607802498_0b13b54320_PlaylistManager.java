@@ -50,8 +50,8 @@ public class Audioplayer_1607802498_0b13b54320_PlaylistManager extends IntentSer
      * runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader playlistFile;
-    private volatile Playlist.PlaylistExpander playlistBuilder;
+    private volatile Playlist.FileHandler playlistFile;
+    private volatile Playlist.Expander playlistBuilder;
     private LocalBroadcastManager broadcastManager;
     private volatile boolean cancelRequested;
 
@@ -77,14 +77,14 @@ public class Audioplayer_1607802498_0b13b54320_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String fileName, long maxAge){
         PlaylistStatus playlistStatus;
         Playlist p = null;
-        playlistFile = new Playlist.PlaylistLoader();
+        playlistFile = new Playlist.FileHandler();
         if(playlistFile!=null){
             try {
                 // The time is taken before reading, so a slow read does not add to the measured
                 // age.
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, fileName);
-                if(playlistFile.isCancelled() || playlistFile.isFailed()){return null;}
+                playlistFile.load(this, fileName);
+                if(playlistFile.isCancelled() || playlistFile.hasFailed()){return null;}
 
                 long age = now-playlistFile.timestamp;
                 // A negative age means the file timestamp lies in the future, which also counts as
@@ -95,7 +95,7 @@ public class Audioplayer_1607802498_0b13b54320_PlaylistManager extends IntentSer
                     return p;
                 }
 
-                p = playlistFile.toPlaylist(this);
+                p = playlistFile.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(p);
             }catch(FileNotFoundException fnfe){
@@ -144,10 +144,10 @@ public class Audioplayer_1607802498_0b13b54320_PlaylistManager extends IntentSer
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        playlistFile = new Playlist.PlaylistLoader(playlist);
+        playlistFile = new Playlist.FileHandler(playlist);
         if(playlistFile!=null){
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             }catch(IOException ioe){
@@ -247,12 +247,12 @@ public class Audioplayer_1607802498_0b13b54320_PlaylistManager extends IntentSer
         // The loader is left alone while SAVING so that an in-progress write is not marked
         // cancelled.
         if(status!=PlaylistStatus.SAVING && playlistFile!=null){
-            if(playlistFile.isPending() || playlistFile.isRunning()){
-                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if(playlistFile.isStarted() || playlistFile.isRunning()){
+                playlistFile.state = Playlist.FileHandler.State.CANCELLED;
             }
         }
         if(playlistBuilder!=null){
-            if(playlistBuilder.isPending() || playlistBuilder.isRunning()){
+            if(playlistBuilder.isStarted() || playlistBuilder.isRunning()){
                 playlistBuilder.cancel();
             }
         }
@@ -318,7 +318,7 @@ public class Audioplayer_1607802498_0b13b54320_PlaylistManager extends IntentSer
                 }else if(p1!=null){
                     Resources res = getResources();
                     if(res!=null){
-                        playlistBuilder = new Playlist.PlaylistExpander(p1.id, p1.title);
+                        playlistBuilder = new Playlist.Expander(p1.id, p1.name);
                         if(playlistBuilder!=null){
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -326,10 +326,10 @@ public class Audioplayer_1607802498_0b13b54320_PlaylistManager extends IntentSer
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             // Copies the loaded playlist's metadata onto the expanded one. Only
                             // the tracks come from the resource arrays.
-                            playlistBuilder.description = p1.description;
-                            playlistBuilder.imageUrl = p1.imageUrl;
-                            playlistBuilder.author = p1.author;
-                            playlistBuilder.lastUpdated = p1.lastUpdated;
+                            playlistBuilder.metadata = p1.metadata;
+                            playlistBuilder.options = p1.options;
+                            playlistBuilder.attributes = p1.attributes;
+                            playlistBuilder.extras = p1.extras;
                             p2 = playlistBuilder.addTracks(
                                     files,
                                     titles,
@@ -378,7 +378,7 @@ public class Audioplayer_1607802498_0b13b54320_PlaylistManager extends IntentSer
         if(intent!=null && ACTION_CANCEL.equals(intent.getAction())){
             cancelRequested = true;
             if(playlistFile!=null){
-                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistFile.state = Playlist.FileHandler.State.CANCELLED;
             }
             if(playlistBuilder!=null){
                 playlistBuilder.cancel();
