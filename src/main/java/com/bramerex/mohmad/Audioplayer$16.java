@@ -1,23 +1,23 @@
 package com.bramerex.mohmad;
 
 final class Audioplayer$16
-    implements TrackInfoLoader.ResultListener
+    implements TrackDataFetcher.TrackInfoCallback
 {
 
-    final Audioplayer audioplayer;
+    final Audioplayer_1607796892_601194f0ca audioplayer;
 
     final AudioItem item;
 
-    Audioplayer$16(Audioplayer player, AudioItem audioItem)
+    Audioplayer$16(Audioplayer_1607796892_601194f0ca player, AudioItem audioItem)
     {
         audioplayer = player;
         item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackData trackInfo)
     {
-        Audioplayer.access$3300(audioplayer, item, trackInfo);
+        audioplayer.handleTrackData(item, trackInfo);
     }
 
     @Override

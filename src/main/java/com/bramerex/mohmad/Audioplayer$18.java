@@ -4,10 +4,10 @@ final class Audioplayer$18
     implements Runnable
 {
 
-    final Audioplayer audioplayer;
+    final Audioplayer_1607796892_601194f0ca audioplayer;
     final AudioItem item;
 
-    Audioplayer$18(Audioplayer player, AudioItem audioItem)
+    Audioplayer$18(Audioplayer_1607796892_601194f0ca player, AudioItem audioItem)
     {
         audioplayer = player;
         item = audioItem;
@@ -16,19 +16,19 @@ final class Audioplayer$18
     @Override
     public final void run()
     {
-        // Same outcome as a null metadata result: title and location come from the item, every
+        // Same outcome as a null metadata result: title and description come from the item, every
         // other field is blanked, then dialog 2 is shown.
         audioplayer.removeDialog(3);
-        Audioplayer.access$5300(audioplayer);
-        Audioplayer.access$5500(audioplayer);
+        audioplayer.removeNotAvailMessage();
+        audioplayer.refreshShareIntent();
         audioplayer.trackTitle = item.title;
         audioplayer.trackArtist = "";
         audioplayer.trackAlbum = "";
-        audioplayer.trackGenre = "";
+        audioplayer.trackYear = "";
         audioplayer.trackComment = "";
-        audioplayer.trackLocation = item.location;
-        Audioplayer.access$5100(audioplayer);
-        audioplayer.trackInfoShown = true;
+        audioplayer.trackDescription = item.description;
+        audioplayer.updateSubtitle();
+        audioplayer.trackInfoAvailable = true;
         audioplayer.showDialog(2);
     }
 }

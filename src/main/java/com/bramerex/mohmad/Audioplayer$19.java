@@ -6,9 +6,9 @@ final class Audioplayer$19
     implements Runnable
 {
 
-    final Audioplayer audioplayer;
+    final Audioplayer_1607796892_601194f0ca audioplayer;
 
-    Audioplayer$19(Audioplayer player)
+    Audioplayer$19(Audioplayer_1607796892_601194f0ca player)
     {
         audioplayer = player;
     }

@@ -1,9 +1,9 @@
 package com.bramerex.mohmad;
 
-final class Audioplayer_1607798459_2cc755380e$16 implements TrackInfoFetcher.ResultListener {
+final class Audioplayer_1607798459_2cc755380e$16 implements TrackDataFetcher.TrackInfoCallback {
 
 		/** Declaring a field for the containing type. */
-		final Audioplayer_1607798459_2cc755380e this$0;
+		final Audioplayer_1607796892_601194f0ca this$0;
 
 		/** Declaring a field to access to the <code>item</code> variable of the enclosing method. */
 		final AudioItem val$item;
@@ -11,18 +11,18 @@ final class Audioplayer_1607798459_2cc755380e$16 implements TrackInfoFetcher.Res
 		/**
 		 * Constructor.
 		 */
-		Audioplayer_1607798459_2cc755380e$16(Audioplayer_1607798459_2cc755380e pThis, AudioItem pItem)
+		Audioplayer_1607798459_2cc755380e$16(Audioplayer_1607796892_601194f0ca pThis, AudioItem pItem)
 		{
 			this$0 = pThis;
 			val$item = pItem;
 		}
 
 		@Override
-		public final void onTrackInfo(TrackInfo pTrackInfo)
+		public final void onTrackInfo(TrackData pTrackInfo)
 		{
 			// On success, handling is passed back to the enclosing instance along with the
 			// captured item.
-			Audioplayer_1607798459_2cc755380e.access$3300(this$0, val$item, pTrackInfo);
+			this$0.handleTrackData(val$item, pTrackInfo);
 		}
 
 		@Override

@@ -3,7 +3,7 @@ package com.bramerex.mohmad;
 final class Audioplayer_1607798459_2cc755380e$18 implements Runnable {
 
 						/** Declaring a field for the containing type. */
-						final Audioplayer_1607798459_2cc755380e this$0;
+						final Audioplayer_1607796892_601194f0ca this$0;
 
 						/** Declaring a field to access to the <code>item</code> variable of the enclosing method. */
 						final AudioItem val$item;
@@ -11,7 +11,7 @@ final class Audioplayer_1607798459_2cc755380e$18 implements Runnable {
 						/**
 						 * Constructor.
 						 */
-						Audioplayer_1607798459_2cc755380e$18(Audioplayer_1607798459_2cc755380e pThis, AudioItem pItem)
+						Audioplayer_1607798459_2cc755380e$18(Audioplayer_1607796892_601194f0ca pThis, AudioItem pItem)
 						{
 							this$0 = pThis;
 							val$item = pItem;
@@ -22,21 +22,21 @@ final class Audioplayer_1607798459_2cc755380e$18 implements Runnable {
 						{
 							// remove the waiting dialog
 							this$0.removeDialog(3);
-							Audioplayer_1607798459_2cc755380e.access$5300(this$0);
-							Audioplayer_1607798459_2cc755380e.access$5500(this$0);
+							this$0.removeNotAvailMessage();
+							this$0.refreshShareIntent();
 
 							// This fills the same fields as the metadata callback, but with no
-							// metadata, so artist, album, genre and comment are blank.
+							// metadata, so artist, album, year and comment are blank.
 							this$0.trackTitle = val$item.title;
 							this$0.trackArtist = "";
 							this$0.trackAlbum = "";
-							this$0.trackGenre = "";
+							this$0.trackYear = "";
 							this$0.trackComment = "";
 							this$0.trackDescription = val$item.description;
 
-							Audioplayer_1607798459_2cc755380e.access$5100(this$0);
+							this$0.updateSubtitle();
 
-							this$0.trackInfoRequested = true;
+							this$0.trackInfoAvailable = true;
 							// show the track info dialog
 							this$0.showDialog(2);
 						}

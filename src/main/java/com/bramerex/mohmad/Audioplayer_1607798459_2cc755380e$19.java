@@ -5,12 +5,12 @@ import android.widget.Toast;
 final class Audioplayer_1607798459_2cc755380e$19 implements Runnable {
 
 					/** Declaring a field for the containing type. */
-					final Audioplayer_1607798459_2cc755380e this$0;
+					final Audioplayer_1607796892_601194f0ca this$0;
 
 					/**
 					 * Constructor.
 					 */
-					Audioplayer_1607798459_2cc755380e$19(Audioplayer_1607798459_2cc755380e pThis)
+					Audioplayer_1607798459_2cc755380e$19(Audioplayer_1607796892_601194f0ca pThis)
 					{
 						this$0 = pThis;
 					}

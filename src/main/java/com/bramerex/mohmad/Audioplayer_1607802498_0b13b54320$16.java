@@ -1,17 +1,17 @@
 package com.bramerex.mohmad;
 
-final class Audioplayer_1607802498_0b13b54320$16 implements TrackInfoFetcher.ResultListener {
+final class Audioplayer_1607802498_0b13b54320$16 implements TrackDataFetcher.TrackInfoCallback {
     final AudioItem audioItem;
-    final Audioplayer_1607802498_0b13b54320 audioPlayer;
+    final Audioplayer_1607796892_601194f0ca audioPlayer;
 
-    Audioplayer_1607802498_0b13b54320$16(Audioplayer_1607802498_0b13b54320 audioplayer, AudioItem audioItem) {
+    Audioplayer_1607802498_0b13b54320$16(Audioplayer_1607796892_601194f0ca audioplayer, AudioItem audioItem) {
         this.audioPlayer = audioplayer;
         this.audioItem = audioItem;
     }
 
     @Override
-    public final void onResult(TrackData track) {
-        this.audioPlayer.handleTrackDataResult(this.audioItem, track);
+    public final void onTrackInfo(TrackData track) {
+        this.audioPlayer.handleTrackData(this.audioItem, track);
     }
 
     @Override

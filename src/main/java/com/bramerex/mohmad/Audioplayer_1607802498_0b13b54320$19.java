@@ -3,9 +3,9 @@ package com.bramerex.mohmad;
 import android.widget.Toast;
 
 final class Audioplayer_1607802498_0b13b54320$19 implements Runnable {
-    final Audioplayer_1607802498_0b13b54320 audioPlayer;
+    final Audioplayer_1607796892_601194f0ca audioPlayer;
 
-    Audioplayer_1607802498_0b13b54320$19(Audioplayer_1607802498_0b13b54320 audioplayer) {
+    Audioplayer_1607802498_0b13b54320$19(Audioplayer_1607796892_601194f0ca audioplayer) {
         this.audioPlayer = audioplayer;
     }
 

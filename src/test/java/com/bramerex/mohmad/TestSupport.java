@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -50,7 +51,8 @@ final class TestSupport {
             } else {
                 String name = file.getName();
                 exchange.getResponseHeaders().set("Content-Type",
-                        name.endsWith(".html") ? "text/html; charset=utf-8" : "audio/mpeg");
+                        name.endsWith(".html") ? "text/html; charset=utf-8"
+                        : "audio/" + name.substring(name.lastIndexOf('.') + 1));
                 byte[] data = java.nio.file.Files.readAllBytes(file.toPath());
                 exchange.sendResponseHeaders(200, data.length);
                 try (OutputStream out = exchange.getResponseBody()) {
@@ -124,6 +126,29 @@ final class TestSupport {
         Intent intent = nextService();
         handle(create(intent), intent);
         return intent;
+    }
+
+    /**
+     * Runs every service the app started, and those they start, in order; the bound
+     * AudioCacheService is already running.
+     */
+    static void runAllServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (!AudioCacheService.class.getName().equals(intent.getComponent().getClassName())) {
+                handle(create(intent), intent);
+            }
+        }
+    }
+
+    /**
+     * Hands a bound client the real AudioCacheService, as Android would; returns the service.
+     */
+    static AudioCacheService provideAudioCache() {
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), AudioCacheService.class), service.onBind(null));
+        return service;
     }
 
     static void idle() {

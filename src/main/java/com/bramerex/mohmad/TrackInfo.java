@@ -1,0 +1,17 @@
+package com.bramerex.mohmad;
+
+/**
+ * A track's metadata, as read from its audio.
+ */
+public class TrackInfo {
+
+    public final String artist;
+    public final String album;
+    public final String year;
+
+    public TrackInfo(String artist, String album, String year) {
+        this.artist = artist;
+        this.album = album;
+        this.year = year;
+    }
+}
