@@ -952,7 +952,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 if (autoplayIntent != null) {
                     i.putExtra("com.example.audio.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                i.putExtra("com.example.audio.extra.OVERWRITE", false);
+                i.putExtra("com.example.audio.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptable = new ArrayList<String>();
                 // A text/html response is not accepted as audio.
                 unacceptable.add("text/html");

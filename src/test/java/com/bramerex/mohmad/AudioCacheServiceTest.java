@@ -102,6 +102,15 @@ public class AudioCacheServiceTest {
         idle();
         assertTrue(has(got, "com.example.audio.AudioCache.broadcast.ALREADY_IN_CACHE"));
 
+        byte[] changed = {9, 8, 7};
+        Files.write(new File(folder.getRoot(), "track.mp3").toPath(), changed);
+        ((AudioCacheService) cache).onStartCommand(new Intent("com.example.audio.AudioCache.action.DOWNLOAD")
+                .putExtra("com.example.audio.extra.FROM_URI", key)
+                .putExtra("com.example.audio.extra.OVERWRITE", true), 0, 1);
+        runNextService(); // AudioCacheSaver, after the first download
+        runNextService();
+        assertArrayEquals(changed, Files.readAllBytes(new File(path).toPath()));
+
         assertTrue(cache.deleteItem(key));
         waitFor(() -> has(got, "com.example.audio.AudioCache.broadcast.DELETED"));
         assertFalse(new File(path).exists());

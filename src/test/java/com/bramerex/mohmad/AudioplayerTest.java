@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContextWrapper;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -45,6 +46,7 @@ public class AudioplayerTest {
     @Before
     public void setUp() throws Exception {
         PlaylistManager.setCurrentPlaylist(null);
+        TestSupport.resetBroadcasts();
         server = TestSupport.serve(folder.getRoot(), 0);
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         cache = TestSupport.provideAudioCache();
@@ -123,6 +125,9 @@ public class AudioplayerTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(shadowOf(dialog).getMessage().toString().contains("An album"));
+        shadowOf(player).clickMenuItem(R.id.menu_share);
+        Intent share = shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("One, An artist, An album", share.getStringExtra(Intent.EXTRA_TEXT));
 
         trackInfo(player, 1);
         waitFor(() -> "Two".equals(player.trackTitle));

@@ -26,7 +26,7 @@ public class PlaylistManagerTest {
     private List<Intent> got;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         PlaylistManager.setCurrentPlaylist(null);
         got = TestSupport.record(Intents.ACTION_PLAYLIST_LOADED, Intents.ACTION_PLAYLIST_NOT_LOADED,
                 Intents.ACTION_PLAYLIST_SAVED, Intents.ACTION_PLAYLIST_EXPANDED, Intents.ACTION_ERROR);

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -66,9 +67,20 @@ final class TestSupport {
     }
 
     /**
-     * Records the actions of the local broadcasts whose action starts with the prefix.
+     * Drops the LocalBroadcastManager singleton, which outlives a test along with the receivers
+     * of that test's components.
      */
-    static List<Intent> record(String... actions) {
+    static void resetBroadcasts() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /**
+     * Records the local broadcasts of the given actions, on a fresh LocalBroadcastManager.
+     */
+    static List<Intent> record(String... actions) throws Exception {
+        resetBroadcasts();
         final List<Intent> got = new ArrayList<>();
         IntentFilter filter = new IntentFilter();
         for (String action : actions) {
