@@ -384,7 +384,8 @@ public class AudioCacheService extends Service implements CacheManager {
                             final Intent errorIntent = new Intent();
                             errorIntent.setAction("com.example.audio.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.audio.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.example.audio.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.example.audio.extra.FILE", key);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -735,8 +736,9 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     /**
-     * Each call adds one hold that a download's completion, cancellation or error gives back. The
-     * id is shared with the progress notification.
+     * Each call adds one hold that a download's completion, cancellation or error gives back, or
+     * queueDownload itself when it starts no download. The id is shared with the progress
+     * notification.
      */
     private void startForegroundNotification(final Notification notification) {
         ++foregroundCount;
@@ -926,6 +928,11 @@ public class AudioCacheService extends Service implements CacheManager {
                     if ((new File(path)).exists()) {
                         cacheMap.setState(key, CacheState.READY);
                         broadcastAlreadyInCache(key, path);
+                        if ((--foregroundCount) <= 0) {
+                            foregroundCount = 0;
+                            saveCacheIfChanged();
+                            stopForeground(true);
+                        }
                         return true;
                     }
                 }
@@ -961,6 +968,12 @@ public class AudioCacheService extends Service implements CacheManager {
                 addPendingDownload(key);
                 return true;
             }
+        }
+        // no download was started, so the hold taken above is given back
+        if ((--foregroundCount) <= 0) {
+            foregroundCount = 0;
+            saveCacheIfChanged();
+            stopForeground(true);
         }
         return false;
     }
@@ -1285,32 +1298,30 @@ public class AudioCacheService extends Service implements CacheManager {
     @Override
     public boolean deleteItem(final String key) {
         if ((cacheMap != null) && (key != null) && (key.length() > 0)) {
-            if (NetworkUtils.isAvailable()) {
-                if (cacheMap.isCached(key)) {
-                    final String path = cacheMap.getPath(key);
-                    if ((path != null) && (path.length() > 0)) {
-                        if ((new File(path)).exists()) {
-                            new FileDeleteTask(new DeleteCallback() {
-                                @Override
-                                public void onDeleteResult(boolean result) {
-                                    if (result) {
-                                        cacheMap.setCached(key, false);
-                                        cacheMap.setState(key, CacheState.READY);
-                                        broadcastDeleted(key, path);
-                                    } else {
-                                        broadcastErrorMessage(key, getString(
-                                                R.string.unable_to_delete_file,
-                                                path));
-                                    }
+            if (cacheMap.isCached(key)) {
+                final String path = cacheMap.getPath(key);
+                if ((path != null) && (path.length() > 0)) {
+                    if ((new File(path)).exists()) {
+                        new FileDeleteTask(new DeleteCallback() {
+                            @Override
+                            public void onDeleteResult(boolean result) {
+                                if (result) {
+                                    cacheMap.setCached(key, false);
+                                    cacheMap.setState(key, CacheState.READY);
+                                    broadcastDeleted(key, path);
+                                } else {
+                                    broadcastErrorMessage(key, getString(
+                                            R.string.unable_to_delete_file,
+                                            path));
                                 }
-                            }).execute(path);
-                        } else {
-                            cacheMap.setCached(key, false);
-                            cacheMap.setState(key, CacheState.READY);
-                        }
+                            }
+                        }).execute(path);
+                    } else {
+                        cacheMap.setCached(key, false);
+                        cacheMap.setState(key, CacheState.READY);
                     }
-                    return true;
                 }
+                return true;
             }
         }
         return false;

@@ -16,7 +16,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.bramerex.mohmad.CacheItem.CacheState;
 import com.sun.net.httpserver.HttpServer;
@@ -101,6 +103,7 @@ public class AudioCacheServiceTest {
         assertTrue(cache.download(key));
         idle();
         assertTrue(has(got, "com.example.audio.AudioCache.broadcast.ALREADY_IN_CACHE"));
+        assertTrue(shadowOf((AudioCacheService) cache).isForegroundStopped());
 
         byte[] changed = {9, 8, 7};
         Files.write(new File(folder.getRoot(), "track.mp3").toPath(), changed);
@@ -111,6 +114,10 @@ public class AudioCacheServiceTest {
         runNextService();
         assertArrayEquals(changed, Files.readAllBytes(new File(path).toPath()));
 
+        ConnectivityManager network = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        assertFalse(cache.download(base + "other.mp3"));
+        assertTrue(shadowOf((AudioCacheService) cache).isForegroundStopped());
         assertTrue(cache.deleteItem(key));
         waitFor(() -> has(got, "com.example.audio.AudioCache.broadcast.DELETED"));
         assertFalse(new File(path).exists());
