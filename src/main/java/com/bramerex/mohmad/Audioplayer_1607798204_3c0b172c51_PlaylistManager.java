@@ -202,6 +202,10 @@ public class Audioplayer_1607798204_3c0b172c51_PlaylistManager extends IntentSer
 
                 playlist = expandPlaylist(playlist, filesResID, titlesResID, descriptionsResID, trackTypesResID);
 
+                // a cancel that came before expanding started was already reported by expandPlaylist
+                if (cancelled && (playlist == null))
+                    return;
+
                 // abandon request?
                 if ((expander != null) && (expander.isCancelled()))
                 {
@@ -214,7 +218,7 @@ public class Audioplayer_1607798204_3c0b172c51_PlaylistManager extends IntentSer
                 if (playlist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(Audioplayer_1607798204_3c0b172c51_PlaylistManager.currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     final Intent expandedIntent = new Intent();
                     expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -321,6 +325,8 @@ public class Audioplayer_1607798204_3c0b172c51_PlaylistManager extends IntentSer
                     AudioService.onPlaylistLoaded(playlist);
                 }
             }
+            else if (loader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
         }
         catch (final FileNotFoundException firstErr)
         {

@@ -348,6 +348,7 @@ public class Audioplayer_1607798459_2cc755380e_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
             broadcastError(null, playlist.id);
+            return;
           } else if (playlist != null) {
             Resources res = getResources();
             if (res != null) {
@@ -379,7 +380,7 @@ public class Audioplayer_1607798459_2cc755380e_PlaylistManager extends IntentSer
           if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (expandedPlaylist != null) {
               Intent broadcastIntent = new Intent();

@@ -315,6 +315,7 @@ public class Audioplayer_1607802498_0b13b54320_PlaylistManager extends IntentSer
                 if (cancelRequested){
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p1.id);
+                    return;
                 }else if(p1!=null){
                     Resources res = getResources();
                     if(res!=null){
@@ -346,9 +347,9 @@ public class Audioplayer_1607802498_0b13b54320_PlaylistManager extends IntentSer
                 }
                 if(p2!=null){
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion. The broadcast
-                    // carries the new one and makes it the loaded playlist.
-                    AudioService.onPlaylistExpanded(p1);
+                    // AudioService receives the expanded playlist. The broadcast carries it too and
+                    // makes it the loaded playlist.
+                    AudioService.onPlaylistExpanded(p2);
                     broadcastPlaylistExpanded(p2);
                 }else{
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

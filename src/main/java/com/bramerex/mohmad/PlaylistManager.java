@@ -298,7 +298,7 @@ public class PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				playlist = getCurrentPlaylist();
 				if (playlist != null) {
-					// Kept for its id in error broadcasts and for AudioService.onPlaylistExpanded,
+					// Kept for its id in error broadcasts,
 					// because playlist is replaced by the built one.
 					Playlist oldPlaylist = playlist;
 					// A missing id reads as 0, and getStringArray(0) throws
@@ -317,6 +317,7 @@ public class PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
 						playlist = null;
+						return;
 					}
 					else if (playlist != null) {
 						Resources res = getResources();
@@ -353,7 +354,7 @@ public class PlaylistManager extends IntentService {
 						// Status and broadcast come before the save; savePlaylist then moves the
 						// status on to SAVING, and then to SAVED or ERROR_SAVING.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 						if (saveAfterwards)
 							savePlaylist(playlist, saveFilename);

@@ -5,6 +5,7 @@ import static com.bramerex.mohmad.TestSupport.create;
 import static com.bramerex.mohmad.TestSupport.handle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.IntentService;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +69,9 @@ public class PlaylistManagerTest {
         Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertEquals(3, expanded.tracks.size());
         assertEquals("Track two", expanded.tracks.get(1).title);
+        Field playback = AudioService.class.getDeclaredField("playlist");
+        playback.setAccessible(true);
+        assertSame(expanded, playback.get(null));
 
         PlaylistManager.setCurrentPlaylist(null);
         Intent loaded = run(PlaylistManager.createLoadIntent(app(), "my.playlist"));
@@ -97,7 +102,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelEndsTheQueuedLoadCancelled() throws Exception {
+    public void cancelEndsTheQueuedLoadOrExpandCancelled() throws Exception {
         PlaylistManager.setCurrentPlaylist(new Playlist.Expander("id2", "Saved").build());
         run(new Intent(Intents.ACTION_SAVE, null, app(), PlaylistManager.class)
                 .putExtra(Intents.EXTRA_FILENAME, "saved.playlist"));
@@ -108,6 +113,15 @@ public class PlaylistManagerTest {
         Intent result = got.get(got.size() - 1);
         assertEquals(Intents.ACTION_ERROR, result.getAction());
         assertEquals("CANCELLED_LOADING", result.getStringExtra(Intents.EXTRA_STATUS));
+
+        Intent expand = expandIntent("");
+        manager = create(expand);
+        manager.onStartCommand(new Intent(Intents.ACTION_CANCEL, null, app(), PlaylistManager.class), 0, 1);
+        int before = got.size();
+        handle(manager, expand);
+        assertEquals(before + 1, got.size());
+        assertEquals("CANCELLED_EXPANDING", got.get(before).getStringExtra(Intents.EXTRA_STATUS));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, PlaylistManager.readStatus((ContextWrapper) app()));
     }
 
     @Test
