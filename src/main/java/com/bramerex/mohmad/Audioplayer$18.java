@@ -20,7 +20,6 @@ final class Audioplayer$18
         // other field is blanked, then dialog 2 is shown.
         audioplayer.removeDialog(3);
         audioplayer.removeNotAvailMessage();
-        audioplayer.refreshShareIntent();
         audioplayer.trackTitle = item.title;
         audioplayer.trackArtist = "";
         audioplayer.trackAlbum = "";
@@ -29,6 +28,7 @@ final class Audioplayer$18
         audioplayer.trackDescription = item.description;
         audioplayer.updateSubtitle();
         audioplayer.trackInfoAvailable = true;
+        audioplayer.refreshShareIntent();
         audioplayer.showDialog(2);
     }
 }

@@ -18,7 +18,6 @@ final class AudioplayerResetRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         owner.removeNotAvailMessage();
-        owner.refreshShareIntent();
         owner.trackTitle = audioItem.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
@@ -27,6 +26,7 @@ final class AudioplayerResetRunnable implements Runnable {
         owner.trackDescription = audioItem.description;
         owner.updateSubtitle();
         owner.trackInfoAvailable = true;
+        owner.refreshShareIntent();
         owner.showDialog(2);
     }
 }

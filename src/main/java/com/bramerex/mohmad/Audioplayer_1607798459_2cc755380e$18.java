@@ -23,7 +23,6 @@ final class Audioplayer_1607798459_2cc755380e$18 implements Runnable {
 							// remove the waiting dialog
 							this$0.removeDialog(3);
 							this$0.removeNotAvailMessage();
-							this$0.refreshShareIntent();
 
 							// This fills the same fields as the metadata callback, but with no
 							// metadata, so artist, album, year and comment are blank.
@@ -37,6 +36,7 @@ final class Audioplayer_1607798459_2cc755380e$18 implements Runnable {
 							this$0.updateSubtitle();
 
 							this$0.trackInfoAvailable = true;
+							this$0.refreshShareIntent();
 							// show the track info dialog
 							this$0.showDialog(2);
 						}

@@ -13,7 +13,6 @@ final class Audioplayer_1607802498_0b13b54320$18 implements Runnable {
     public final void run() {
         this.audioPlayer.removeDialog(3);
         this.audioPlayer.removeNotAvailMessage();
-        this.audioPlayer.refreshShareIntent();
         this.audioPlayer.trackTitle = this.audioItem.title;
         // In this fallback, artist, album, year and comment are blanked so nothing from the
         // previous track remains. Only the item's title and description are shown.
@@ -24,6 +23,7 @@ final class Audioplayer_1607802498_0b13b54320$18 implements Runnable {
         this.audioPlayer.trackDescription = this.audioItem.description;
         this.audioPlayer.updateSubtitle();
         this.audioPlayer.trackInfoAvailable = true;
+        this.audioPlayer.refreshShareIntent();
         this.audioPlayer.showDialog(2);
     }
 }

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -116,6 +117,7 @@ public class AudioplayerTest {
         ShadowMediaMetadataRetriever.addMetadata(base + "one.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "An artist");
         ShadowMediaMetadataRetriever.addMetadata(base + "one.wav", MediaMetadataRetriever.METADATA_KEY_ALBUM, "An album");
         ShadowMediaMetadataRetriever.addMetadata(base + "one.wav", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(base + "two.wav"), new IllegalArgumentException());
         final Audioplayer_1607796892_601194f0ca player = launch();
 
         trackInfo(player, 0);
@@ -133,6 +135,9 @@ public class AudioplayerTest {
         waitFor(() -> "Two".equals(player.trackTitle));
         assertEquals("Second", player.trackDescription);
         assertEquals("||", player.trackArtist + "|" + player.trackAlbum + "|" + player.trackYear);
+        shadowOf(player).clickMenuItem(R.id.menu_share);
+        share = shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Two, , ", share.getStringExtra(Intent.EXTRA_TEXT));
 
         trackInfo(player, 2);
         waitFor(() -> ShadowToast.getLatestToast() != null);
