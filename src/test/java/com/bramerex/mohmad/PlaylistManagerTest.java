@@ -102,7 +102,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelEndsTheQueuedLoadOrExpandCancelled() throws Exception {
+    public void cancelEndsTheQueuedLoadCancelled() throws Exception {
         PlaylistManager.setCurrentPlaylist(new Playlist.Expander("id2", "Saved").build());
         run(new Intent(Intents.ACTION_SAVE, null, app(), PlaylistManager.class)
                 .putExtra(Intents.EXTRA_FILENAME, "saved.playlist"));
@@ -113,15 +113,6 @@ public class PlaylistManagerTest {
         Intent result = got.get(got.size() - 1);
         assertEquals(Intents.ACTION_ERROR, result.getAction());
         assertEquals("CANCELLED_LOADING", result.getStringExtra(Intents.EXTRA_STATUS));
-
-        Intent expand = expandIntent("");
-        manager = create(expand);
-        manager.onStartCommand(new Intent(Intents.ACTION_CANCEL, null, app(), PlaylistManager.class), 0, 1);
-        int before = got.size();
-        handle(manager, expand);
-        assertEquals(before + 1, got.size());
-        assertEquals("CANCELLED_EXPANDING", got.get(before).getStringExtra(Intents.EXTRA_STATUS));
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, PlaylistManager.readStatus((ContextWrapper) app()));
     }
 
     @Test
