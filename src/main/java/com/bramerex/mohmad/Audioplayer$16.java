@@ -23,14 +23,11 @@ final class Audioplayer$16
     @Override
     public final void onError(String message, int code)
     {
-        // Only codes -3 and -1 keep the message in trackInfoError; every other code is ignored.
-        if (code == -3 || code == -1)
+        // Only ERROR_IO and ERROR_NOT_FOUND keep the message in trackInfoError; every other code
+        // is ignored.
+        if (code == TrackDataFetcher.ERROR_IO || code == TrackDataFetcher.ERROR_NOT_FOUND)
         {
             audioplayer.trackInfoError = message;
-            return;
-        } else
-        {
-            return;
         }
     }
 }

@@ -17,7 +17,7 @@ final class Audioplayer$19
     public final void run()
     {
         audioplayer.removeDialog(3);
-        // Dialog 3 is removed before the toast; 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audioplayer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed before the toast.
+        Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -20,10 +20,10 @@ final class AudioplayerTrackInfoCallback implements TrackDataFetcher.TrackInfoCa
 
     @Override
     public final void onError(String cause, int errorCode) {
-        // Only codes -1 and -3 set trackInfoError; all other codes are ignored.
+        // Only ERROR_NOT_FOUND and ERROR_IO set trackInfoError; all other codes are ignored.
         switch (errorCode) {
-            case -1:
-            case -3:
+            case TrackDataFetcher.ERROR_NOT_FOUND:
+            case TrackDataFetcher.ERROR_IO:
                 owner.trackInfoError = cause;
                 break;
             default:

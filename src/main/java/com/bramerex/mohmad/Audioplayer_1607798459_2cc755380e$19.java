@@ -5,24 +5,24 @@ import android.widget.Toast;
 final class Audioplayer_1607798459_2cc755380e$19 implements Runnable {
 
 					/** Declaring a field for the containing type. */
-					final Audioplayer_1607796892_601194f0ca this$0;
+					final Audioplayer_1607796892_601194f0ca audioplayer;
 
 					/**
 					 * Constructor.
 					 */
-					Audioplayer_1607798459_2cc755380e$19(Audioplayer_1607796892_601194f0ca pThis)
+					Audioplayer_1607798459_2cc755380e$19(Audioplayer_1607796892_601194f0ca player)
 					{
-						this$0 = pThis;
+						audioplayer = player;
 					}
 
 					@Override
 					public final void run()
 					{
 						// remove the waiting dialog
-						this$0.removeDialog(3);
+						audioplayer.removeDialog(3);
 						// The enclosing instance serves as the toast's context, after the waiting
 						// dialog is removed.
-						Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+						Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 					}
 
 	}

@@ -16,8 +16,9 @@ final class Audioplayer_1607802498_0b13b54320$16 implements TrackDataFetcher.Tra
 
     @Override
     public final void onError(String error, int errorType) {
-        // Only error types -3 and -1 are recorded. Any other type leaves trackInfoError as it was.
-        if (errorType == -3 || errorType == -1) {
+        // Only ERROR_IO and ERROR_NOT_FOUND are recorded. Any other type leaves trackInfoError as
+        // it was.
+        if (errorType == TrackDataFetcher.ERROR_IO || errorType == TrackDataFetcher.ERROR_NOT_FOUND) {
             this.audioPlayer.trackInfoError = error;
         }
     }
