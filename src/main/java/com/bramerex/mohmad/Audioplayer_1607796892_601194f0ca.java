@@ -94,8 +94,8 @@ public class Audioplayer_1607796892_601194f0ca extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audioplayer);
-        notAvailMessage = (TextView) findViewById(R.id.track_info_not_available);
-        RecyclerView grid = (RecyclerView) findViewById(R.id.track_grid);
+        notAvailMessage = findViewById(R.id.track_info_not_available);
+        RecyclerView grid = findViewById(R.id.track_grid);
         grid.setLayoutManager(new ColumnGridLayoutManager(this, 2));
         grid.setAdapter(adapter);
 
