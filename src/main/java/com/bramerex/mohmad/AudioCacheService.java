@@ -313,7 +313,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 final String key = intent
                         .getStringExtra("com.example.audio.extra.FROM_URI");
                 if (((key != null) && (key.length() > 0)) && (isCurrent || cacheMap.hasItem(key))) {
-                    final long progresBytes = intent
+                    final long progressBytes = intent
                             .getLongExtra("com.example.audio.extra.PROGRESS_BYTES",
                                     0);
                     final long totalBytes = intent
@@ -335,7 +335,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     }
                     Notification notification = getNotificationBuilder()
                             .setContentText(displayName)
-                            .setProgress((int) totalBytes, (int) progresBytes,
+                            .setProgress((int) totalBytes, (int) progressBytes,
                                     false).build();
                     // This uses the same id as the foreground notification, so the progress
                     // replaces it and does not add a second one.
@@ -433,9 +433,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     if ((pendingFileName != null) && (pendingFileName.length()
                             > 0)) {
                         startLoading(pendingFileName);
-                        pendingFileName =
-                                "" // clear pending request
-                        ;
+                        pendingFileName = ""; // clear pending request
                     }
                 }
             }
@@ -451,9 +449,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     if ((pendingFileName != null) && (pendingFileName.length()
                             > 0)) {
                         startLoading(pendingFileName);
-                        pendingFileName =
-                                "" // clear pending request
-                        ;
+                        pendingFileName = ""; // clear pending request
                     }
                 }
             }
@@ -470,9 +466,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     if ((pendingFileName != null) && (pendingFileName.length()
                             > 0)) {
                         startLoading(pendingFileName);
-                        pendingFileName =
-                                "" // clear pending request
-                        ;
+                        pendingFileName = ""; // clear pending request
                     }
                 }
             }
@@ -505,20 +499,18 @@ public class AudioCacheService extends Service implements CacheManager {
                                 if (sourceMap != null) {
                                     // Both listeners move to the loaded map before it absorbs the
                                     // active one.
-                                    if (sourceMap != null) {
-                                        sourceMap.deleteListener = deleteListener;
-                                        sourceMap.stateListener = statusListener;
-                                        if ((sourceMap != cacheMap) && (cacheMap
-                                                != null)) {
-                                            sourceMap.merge(cacheMap);
-                                        }
-                                        // The merged map replaces the active one, and the
-                                        // listeners were moved onto it above. The old map no
-                                        // longer receives state or delete callbacks from here.
-                                        cacheMap = sourceMap;
-                                        registerCacheMap(currentFileName,
-                                                cacheMap);
+                                    sourceMap.deleteListener = deleteListener;
+                                    sourceMap.stateListener = statusListener;
+                                    if ((sourceMap != cacheMap) && (cacheMap
+                                            != null)) {
+                                        sourceMap.merge(cacheMap);
                                     }
+                                    // The merged map replaces the active one, and the
+                                    // listeners were moved onto it above. The old map no
+                                    // longer receives state or delete callbacks from here.
+                                    cacheMap = sourceMap;
+                                    registerCacheMap(currentFileName,
+                                            cacheMap);
                                     final File file = getFileStreamPath(
                                             filename);
                                     final String path = file.getAbsolutePath();
@@ -709,7 +701,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
     //----------------------------------------------------------------------
 
-    private android.support.v4.app.NotificationCompat.Builder notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
     private int foregroundCount;
 
@@ -720,7 +712,7 @@ public class AudioCacheService extends Service implements CacheManager {
     private NotificationCompat.Builder getNotificationBuilder() {
         NotificationCompat.Builder builder = notificationBuilder;
         if (builder == null) {
-            builder = new android.support.v4.app.NotificationCompat.Builder(getApplicationContext(),
+            builder = new NotificationCompat.Builder(getApplicationContext(),
                             "audio_cache").
                                 setContentTitle(getString(R.string.status_downloading)).
                                 setCategory(Notification.CATEGORY_SERVICE).
@@ -837,7 +829,6 @@ public class AudioCacheService extends Service implements CacheManager {
      */
     private void saveCacheIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
@@ -899,9 +890,8 @@ public class AudioCacheService extends Service implements CacheManager {
     //----------------------------------------------------------------------
 
     boolean isPendingDownload(final String key) {
-        boolean flag = (pendingDownloads != null) && (key != null) && (
+        return (pendingDownloads != null) && (key != null) && (
                 pendingDownloads.contains(key));
-        return flag;
     }
 
     //----------------------------------------------------------------------
@@ -1175,8 +1165,7 @@ public class AudioCacheService extends Service implements CacheManager {
             queueDownload(intent.getStringExtra("com.example.audio.extra.FROM_URI"),
                     intent.getBooleanExtra("com.example.audio.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.example.audio.extra.AUTOPLAY", false),
-                    (PendingIntent) intent
-                            .getParcelableExtra("com.example.audio.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.example.audio.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.example.audio.AudioCache.action.DELETE")) {
             deleteItem(intent.getStringExtra("com.example.audio.extra.FROM_URI"));
         }
@@ -1364,17 +1353,17 @@ public class AudioCacheService extends Service implements CacheManager {
     public void requestMerge(String filename) {
         if (filename.length() > 0) {
             // if we haven't already looked for this
-            boolean flag = false;
+            boolean markedNotFound = false;
             if (filename.length() > 0) {
                 // check whether this file was already marked as not found
                 final SharedPreferences pref = getSharedPreferences(
                         "AudioCacheService", Context.MODE_PRIVATE);
                 if (pref != null) {
-                    flag = pref.getBoolean("notfound_".concat(filename), false);
+                    markedNotFound = pref.getBoolean("notfound_".concat(filename), false);
                 }
             }
             // if the file hasn't been marked then we should check
-            if (!flag) {
+            if (!markedNotFound) {
                 // if file is current active file then don't do anything
                 if (!filename.equals(currentFileName)) {
                     final Intent intent = new Intent(this,
