@@ -164,9 +164,9 @@ public class Audioplayer_1607795938_56ee7bc26b_PlaylistManager extends IntentSer
 
 
     /**
-     * The cause is sent under the PLAYLIST_ID extra; callers pass a playlist id or null.
+     * Callers pass a playlist id or null.
      */
-    private void sendErrorBroadcast(String filename, String cause) {
+    private void sendErrorBroadcast(String filename, String playlistId) {
         Intent resultIntent = new Intent();
         resultIntent.setAction(getPrefix() + "broadcast.ERROR");
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -174,8 +174,8 @@ public class Audioplayer_1607795938_56ee7bc26b_PlaylistManager extends IntentSer
         if (filename != null) {
             resultIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
         }
-        if (cause != null) {
-            resultIntent.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", cause);
+        if (playlistId != null) {
+            resultIntent.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(resultIntent);
     }
@@ -305,7 +305,7 @@ public class Audioplayer_1607795938_56ee7bc26b_PlaylistManager extends IntentSer
                 if (unexpandedPlaylist != null) {
                     // The id is captured before expanding so error broadcasts can name the
                     // playlist.
-                    String cause = unexpandedPlaylist.id;
+                    String playlistId = unexpandedPlaylist.id;
                     // Missing ids default to 0. getStringArray rejects 0, so all four must be
                     // supplied.
                     int filesResId = intent.getIntExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -315,7 +315,7 @@ public class Audioplayer_1607795938_56ee7bc26b_PlaylistManager extends IntentSer
                     String filename = intent.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME");
                     // An empty filename disables saving. A null filename still reads the flag, and
                     // savePlaylist then reports ERROR_SAVING.
-                    boolean savePlaylist = !"".equals(filename) ? intent.getBooleanExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
+                    boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -344,26 +344,24 @@ public class Audioplayer_1607795938_56ee7bc26b_PlaylistManager extends IntentSer
                     // EXPANDED.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast(null, cause);
+                        sendErrorBroadcast(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            Intent resultIntent = new Intent();
-                            resultIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // currentPlaylist is replaced before the broadcast and before the
-                            // optional save.
-                            currentPlaylist = expandedPlaylist;
-                            resultIntent.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(resultIntent);
-                        }
+                        Intent resultIntent = new Intent();
+                        resultIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist is replaced before the broadcast and before the
+                        // optional save.
+                        currentPlaylist = expandedPlaylist;
+                        resultIntent.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(resultIntent);
                         if (savePlaylist) {
                             savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        sendErrorBroadcast(null, cause);
+                        sendErrorBroadcast(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

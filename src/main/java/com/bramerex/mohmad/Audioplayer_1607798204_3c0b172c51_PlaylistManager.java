@@ -126,7 +126,7 @@ public class Audioplayer_1607798204_3c0b172c51_PlaylistManager extends IntentSer
             final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 
             // do the actual load
-            if (filename != null & !"".equals(filename))
+            if (filename != null && !"".equals(filename))
                 playlist = loadPlaylist(filename, maxAgeMillis);
             else
             {
@@ -299,7 +299,7 @@ public class Audioplayer_1607798204_3c0b172c51_PlaylistManager extends IntentSer
         try
         {
             // check to see if there is a local copy of the playlist
-            final long startTimeMilis = System.currentTimeMillis();
+            final long startTimeMillis = System.currentTimeMillis();
             // The start time is read before load, so time spent loading is not added to the age.
             loader.load(this, filename);
 
@@ -310,7 +310,7 @@ public class Audioplayer_1607798204_3c0b172c51_PlaylistManager extends IntentSer
                 // For example, with maxAgeMillis 86400000 and a file modified 25 h earlier,
                 // ageMillis is 90000000, which is over the limit, so the result is STALE. A
                 // negative age (a timestamp after the start time) is also treated as stale.
-                ageMillis = startTimeMilis - lastModified;
+                ageMillis = startTimeMillis - lastModified;
 
                 // mark the playlist as stale if the local copy is too old
                 if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis)))
@@ -328,7 +328,7 @@ public class Audioplayer_1607798204_3c0b172c51_PlaylistManager extends IntentSer
             else if (loader.hasFailed())
                 setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        catch (final FileNotFoundException firstErr)
+        catch (final FileNotFoundException fileNotFoundException)
         {
             // no local copy
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -407,7 +407,7 @@ public class Audioplayer_1607798204_3c0b172c51_PlaylistManager extends IntentSer
     private void saveStatus(final String statusName, final PlaylistStatus playlistStatus)
     {
         // save the status
-        final SharedPreferences preferences = getSharedPreferences(PREF_MANAGER_KEY, 0);
+        final SharedPreferences preferences = getSharedPreferences(PREF_MANAGER_KEY, Context.MODE_PRIVATE);
         if (preferences != null)
         {
             final SharedPreferences.Editor editor = preferences.edit();
@@ -483,7 +483,7 @@ public class Audioplayer_1607798204_3c0b172c51_PlaylistManager extends IntentSer
         // UNKNOWN is returned when no status has ever been stored.
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
-        final SharedPreferences preferences = contextWrapper.getSharedPreferences(PREF_MANAGER_KEY, 0);
+        final SharedPreferences preferences = contextWrapper.getSharedPreferences(PREF_MANAGER_KEY, Context.MODE_PRIVATE);
         if ((preferences != null) && (preferences.contains(PREF_STATUS)))
             playlistStatus = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 

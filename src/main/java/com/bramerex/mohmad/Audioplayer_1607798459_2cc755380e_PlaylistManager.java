@@ -295,19 +295,17 @@ public class Audioplayer_1607798459_2cc755380e_PlaylistManager extends IntentSer
           return;
         }
         if (playlist != null) {
-          if (playlist != null) {
-            Intent broadcastIntent = new Intent();
-            broadcastIntent
-                .setAction(BROADCAST_PLAYLIST_LOADED);
-            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // The static playlist is set before broadcasting, so receivers calling
-            // getLoadedPlaylist get this one.
-            loadedPlaylist = playlist;
-            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastIntent
-                .putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.sendBroadcast(broadcastIntent);
-          }
+          Intent broadcastIntent = new Intent();
+          broadcastIntent
+              .setAction(BROADCAST_PLAYLIST_LOADED);
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          // The static playlist is set before broadcasting, so receivers calling
+          // getLoadedPlaylist get this one.
+          loadedPlaylist = playlist;
+          broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+          broadcastIntent
+              .putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+          broadcastManager.sendBroadcast(broadcastIntent);
         } else {
           Intent broadcastIntent = new Intent();
           broadcastIntent
@@ -382,20 +380,18 @@ public class Audioplayer_1607798459_2cc755380e_PlaylistManager extends IntentSer
 
             AudioService.onPlaylistExpanded(expandedPlaylist);
 
-            if (expandedPlaylist != null) {
-              Intent broadcastIntent = new Intent();
-              broadcastIntent
-                  .setAction(BROADCAST_PLAYLIST_EXPANDED);
-              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent
+                .setAction(BROADCAST_PLAYLIST_EXPANDED);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-              // The static field is replaced before the broadcast for the same reason as in LOAD.
-              loadedPlaylist = expandedPlaylist;
+            // The static field is replaced before the broadcast for the same reason as in LOAD.
+            loadedPlaylist = expandedPlaylist;
 
-              broadcastIntent
-                  .putExtra(EXTRA_PLAYLIST_ID,
-                      expandedPlaylist.id);
-              broadcastManager.sendBroadcast(broadcastIntent);
-            }
+            broadcastIntent
+                .putExtra(EXTRA_PLAYLIST_ID,
+                    expandedPlaylist.id);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
             // Saving runs after the EXPANDED broadcast. Status then moves on to SAVING and SAVED
             // or ERROR_SAVING.
@@ -422,7 +418,6 @@ public class Audioplayer_1607798459_2cc755380e_PlaylistManager extends IntentSer
       } else if (ACTION_CANCEL.equals(action)) {
         // CANCEL does its work in onStartCommand. By the time it reaches this queue, there is
         // nothing left to do.
-        ;
       }
     }
   }

@@ -75,8 +75,7 @@ public class Audioplayer_1607802498_0b13b54320_PlaylistManager extends IntentSer
      * unreadable. On cancel or failure the status stays LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAge){
-        PlaylistStatus playlistStatus;
-        Playlist p = null;
+        Playlist playlist = null;
         playlistFile = new Playlist.FileHandler();
         if(playlistFile!=null){
             try {
@@ -92,22 +91,20 @@ public class Audioplayer_1607802498_0b13b54320_PlaylistManager extends IntentSer
                 // age exceeds the limit and the file is STALE.
                 if(maxAge>0L && (age<0 || age>maxAge)){
                     setStatus(PlaylistStatus.STALE);
-                    return p;
+                    return playlist;
                 }
 
-                p = playlistFile.createPlaylist(this);
+                playlist = playlistFile.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(p);
+                AudioService.onPlaylistLoaded(playlist);
             }catch(FileNotFoundException fnfe){
-                playlistStatus = PlaylistStatus.NOT_FOUND;
-                setStatus(playlistStatus);
+                setStatus(PlaylistStatus.NOT_FOUND);
             }catch(IOException ioe){
                 ioe.printStackTrace();
-                playlistStatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(playlistStatus);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return p;
+        return playlist;
     }
     
     /**
@@ -129,8 +126,8 @@ public class Audioplayer_1607802498_0b13b54320_PlaylistManager extends IntentSer
         return "com.bramerex.mohmad.Audioplayer_1607802498_0b13b54320.PlaylistManager.";
     }
 
-    static void setLoadedPlaylist(Playlist p){
-        loadedPlaylist = p;
+    static void setLoadedPlaylist(Playlist playlist){
+        loadedPlaylist = playlist;
     }
     
     /**
@@ -275,7 +272,7 @@ public class Audioplayer_1607802498_0b13b54320_PlaylistManager extends IntentSer
                     broadcastError(filename, null);
                     return;
                 }
-                final Playlist p = loadPlaylist(filename, maxAge);
+                final Playlist playlist = loadPlaylist(filename, maxAge);
                 // Cancellation overrides the load result. A cancelled load is reported as
                 // CANCELLED_LOADING even if a playlist was returned.
                 if(cancelRequested||
@@ -285,8 +282,8 @@ public class Audioplayer_1607802498_0b13b54320_PlaylistManager extends IntentSer
                     broadcastError(filename, null);
                     return;
                 }
-                if(p!=null){
-                    broadcastPlaylistLoaded(p, filename);
+                if(playlist!=null){
+                    broadcastPlaylistLoaded(playlist, filename);
                 }else{
                     broadcastPlaylistNotLoaded(filename);
                 }
@@ -294,14 +291,14 @@ public class Audioplayer_1607802498_0b13b54320_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion works on the playlist from the previous load or expand. If none is
                 // held, the result is ERROR_EXPANDING.
-                final Playlist p1 = getLoadedPlaylist();
-                if(p1==null){
+                final Playlist playlist = getLoadedPlaylist();
+                if(playlist==null){
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                final String playlistId = p1.id;
-                Playlist p2 = null;
+                final String playlistId = playlist.id;
+                Playlist expandedPlaylist = null;
                 // All four IDs must be supplied. 0 is not a valid resource ID, and getStringArray
                 // throws Resources.NotFoundException for it.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -314,12 +311,12 @@ public class Audioplayer_1607802498_0b13b54320_PlaylistManager extends IntentSer
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelRequested){
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, p1.id);
+                    broadcastError(null, playlist.id);
                     return;
-                }else if(p1!=null){
+                }else if(playlist!=null){
                     Resources res = getResources();
                     if(res!=null){
-                        playlistBuilder = new Playlist.Expander(p1.id, p1.name);
+                        playlistBuilder = new Playlist.Expander(playlist.id, playlist.name);
                         if(playlistBuilder!=null){
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -327,11 +324,11 @@ public class Audioplayer_1607802498_0b13b54320_PlaylistManager extends IntentSer
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             // Copies the loaded playlist's metadata onto the expanded one. Only
                             // the tracks come from the resource arrays.
-                            playlistBuilder.metadata = p1.metadata;
-                            playlistBuilder.options = p1.options;
-                            playlistBuilder.attributes = p1.attributes;
-                            playlistBuilder.extras = p1.extras;
-                            p2 = playlistBuilder.addTracks(
+                            playlistBuilder.metadata = playlist.metadata;
+                            playlistBuilder.options = playlist.options;
+                            playlistBuilder.attributes = playlist.attributes;
+                            playlistBuilder.extras = playlist.extras;
+                            expandedPlaylist = playlistBuilder.addTracks(
                                     files,
                                     titles,
                                     descriptions,
@@ -345,12 +342,12 @@ public class Audioplayer_1607802498_0b13b54320_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                     return;
                 }
-                if(p2!=null){
+                if(expandedPlaylist!=null){
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the expanded playlist. The broadcast carries it too and
                     // makes it the loaded playlist.
-                    AudioService.onPlaylistExpanded(p2);
-                    broadcastPlaylistExpanded(p2);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    broadcastPlaylistExpanded(expandedPlaylist);
                 }else{
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
@@ -358,13 +355,13 @@ public class Audioplayer_1607802498_0b13b54320_PlaylistManager extends IntentSer
                 }
                 // The save runs only after a successful expansion. The status then moves on from
                 // EXPANDED to SAVING and then SAVED or ERROR_SAVING.
-                if(save){savePlaylist(p2, filename);}
+                if(save){savePlaylist(expandedPlaylist, filename);}
             } else if (ACTION_SAVE.equals(action)){
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever playlist was loaded or expanded last.
-                final Playlist p1 = getLoadedPlaylist();
+                final Playlist playlist = getLoadedPlaylist();
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(p1, filename);
+                savePlaylist(playlist, filename);
             }else if(ACTION_CANCEL.equals(action)){
                 // cancelling is handled in onStartCommand
             }

@@ -119,7 +119,7 @@ public class PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	
 	/**
-	 * Shared by writeStatus and readStatus, which both open it with mode 0 (MODE_PRIVATE).
+	 * Shared by writeStatus and readStatus, which both open it with MODE_PRIVATE.
 	 */
 	private static final String SHARED_PREFERENCES_NAME =
 			"com.example.player.Audioplayer_1607796892_601194f0ca.PlaylistManager";
@@ -161,7 +161,7 @@ public class PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus retval = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences sharedPref = contextWrapper.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+		SharedPreferences sharedPref = contextWrapper.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		// The stored value must be a PlaylistStatus name, because valueOf throws
 		// IllegalArgumentException otherwise.
 		if (null != sharedPref && sharedPref.contains("STATUS"))
@@ -298,8 +298,7 @@ public class PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				playlist = getCurrentPlaylist();
 				if (playlist != null) {
-					// Kept for its id in error broadcasts,
-					// because playlist is replaced by the built one.
+					// Kept for its id in error broadcasts, because playlist is replaced by the built one.
 					Playlist oldPlaylist = playlist;
 					// A missing id reads as 0, and getStringArray(0) throws
 					// Resources.NotFoundException, so all four extras must be set.
@@ -316,7 +315,6 @@ public class PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
-						playlist = null;
 						return;
 					}
 					else if (playlist != null) {
@@ -506,7 +504,7 @@ public class PlaylistManager extends IntentService {
 	 * @param newStatus
 	 */
 	private void writeStatus(String key, PlaylistStatus newStatus) {
-		SharedPreferences sharedPref = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+		SharedPreferences sharedPref = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (null != sharedPref) {
 			SharedPreferences.Editor editor = sharedPref.edit();
 			if (editor != null) {
