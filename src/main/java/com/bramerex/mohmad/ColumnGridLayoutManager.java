@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -43,28 +42,28 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             Context context = recyclerView.getContext();
             if (DisplayUtils.isLargeScreen(context)) {
                 int idealColumns = defaultValue;
-                int idealColumnWidth1 = Integer.MAX_VALUE;
-                int idealColumnWidth2 = Integer.MAX_VALUE;
+                int smallestDelta = Integer.MAX_VALUE;
+                int previousDelta = Integer.MAX_VALUE;
                 int recyclerWidth = recyclerView.getWidth();
                 int availableSpace = DisplayUtils.getScreenWidth(context);
                 // Picks the column count whose width on this view is closest to screen width /
                 // defaultValue. Example: screen 1200, default 3, view 1000 gives a target of 400.
                 // Three columns of 333 miss by 67 and four of 250 miss by 150, so the loop stops
                 // and 3 is returned.
-                int idealColumnWidth0 = availableSpace / defaultValue;
+                int targetColumnWidth = availableSpace / defaultValue;
 
                 // try up to 8 extra columns, stopping once the width difference grows again
-                for(int numCols = 0; numCols< 9; numCols++){
-                    int colCountAct = defaultValue+numCols;
-                    int colWidthLocal = recyclerWidth/colCountAct;
-                    int delta0 = Math.abs(colWidthLocal-idealColumnWidth0);
-                    if(delta0<idealColumnWidth1){
-                        idealColumns = colCountAct;
-                        idealColumnWidth1 = delta0;
-                    }else if(delta0>idealColumnWidth2){
+                for(int extraColumns = 0; extraColumns< 9; extraColumns++){
+                    int columns = defaultValue+extraColumns;
+                    int columnWidth = recyclerWidth/columns;
+                    int delta = Math.abs(columnWidth-targetColumnWidth);
+                    if(delta<smallestDelta){
+                        idealColumns = columns;
+                        smallestDelta = delta;
+                    }else if(delta>previousDelta){
                         break;
                     }
-                    idealColumnWidth2 = delta0;
+                    previousDelta = delta;
                 }
                 return idealColumns;
             } else {
@@ -104,11 +103,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         
         @Override
         public final void onGlobalLayout() {
-            View view = listenedView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                listenedView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                listenedView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             ((GridLayoutManager) listenedView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
