@@ -66,7 +66,7 @@ public class AudioplayerTest {
     }
 
     private static RecyclerView grid(Audioplayer_1607796892_601194f0ca player) {
-        return (RecyclerView) player.findViewById(R.id.track_grid);
+        return player.findViewById(R.id.track_grid);
     }
 
     /**

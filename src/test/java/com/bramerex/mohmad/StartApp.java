@@ -36,7 +36,7 @@ public class StartApp {
             Activity player = Robolectric.buildActivity(Audioplayer_1607796892_601194f0ca.class)
                     .setup().get();
             TestSupport.runAllServices();
-            RecyclerView grid = (RecyclerView) player.findViewById(R.id.track_grid);
+            RecyclerView grid = player.findViewById(R.id.track_grid);
             for (int i = 0; i < grid.getChildCount(); i++) {
                 System.out.println(((TextView) grid.getChildAt(i)).getText());
             }
